@@ -30,7 +30,7 @@ import android.widget.Toast;
 import java.lang.reflect.InvocationTargetException;
 
 public class Html78111 extends AndromoActivity {
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentNavigation parentChecker = new AndromoActivity.ParentNavigation();
     int activityIndex = -1;
     WebView webView;
     private int spareIndex = -1;
@@ -80,7 +80,7 @@ public class Html78111 extends AndromoActivity {
         // A subclass or earlier code may already have set the index, and it is only looked up
         // while it is still -1.
         if (this.activityIndex == -1) {
-            this.activityIndex = AppSettings.getActivityIndex(this);
+            this.activityIndex = ActivityIdHelper.getParentIndex(this);
         }
         setToolbarTitle(R.string.Html78111_activity_title);
         // The sync manager must exist before onPause, onResume and onPageFinished call getInstance
@@ -125,7 +125,7 @@ public class Html78111 extends AndromoActivity {
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException e) {
-                    ExternalIntents.openInBrowser(webView.getContext(), url);
+                    ExternalIntents.openUrl(webView.getContext(), url);
                 }
 
             }
@@ -145,7 +145,7 @@ public class Html78111 extends AndromoActivity {
             webView.loadUrl(getString(R.string.Html78111_webview_content));
         }
 
-        AdBannerHelper.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.NONE);
+        AdBannerHelper.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdTypes.AdPlacement.NONE);
     }
 
     public void onSaveInstanceState(Bundle outState) {
@@ -457,31 +457,31 @@ public class Html78111 extends AndromoActivity {
             boolean handled = true;
             String scheme = uri.getScheme();
             String originalUrl = uri.toString();
-            if (UriChecks.isAppUri(uri)) {
-                if (!ExternalIntents.handleAppUri(Html78111.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriChecks.toDisplayString(uri)}), 0).show();
+            if (UriChecks.needsExternalHandler(uri)) {
+                if (!ExternalIntents.openUri(Html78111.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriChecks.displayName(uri)}), 0).show();
                 }
 
                 this.lastUrl = uri.toString();
             } else if ("tel".equals(scheme)) {
-                int uriParts = UriBuilder.BASE_FLAGS | 0x38;
-                this.launchIntent("android.intent.action.DIAL", UriBuilder.rebuild(uri, uriParts), R.string.dialer_not_available);
+                int uriParts = UriBuilder.FLAGS_DEFAULT | 0x38;
+                this.launchIntent("android.intent.action.DIAL", UriBuilder.remap(uri, uriParts), R.string.dialer_not_available);
             } else if ("mailto".equals(scheme)) {
-                this.launchIntent("android.intent.action.VIEW", UriBuilder.rebuild(uri, UriBuilder.BASE_FLAGS | 8 | 0x20), R.string.no_email_clients_configured);
+                this.launchIntent("android.intent.action.VIEW", UriBuilder.remap(uri, UriBuilder.FLAGS_DEFAULT | 8 | 0x20), R.string.no_email_clients_configured);
             } else if ("geo".equals(scheme)) {
-                this.launchIntent("android.intent.action.VIEW", UriBuilder.rebuild(uri, UriBuilder.BASE_FLAGS | 8 | 0x20), R.string.no_app_found_to_open_map_location);
+                this.launchIntent("android.intent.action.VIEW", UriBuilder.remap(uri, UriBuilder.FLAGS_DEFAULT | 8 | 0x20), R.string.no_app_found_to_open_map_location);
             } else if ("market".equals(scheme)) {
-                this.launchIntent("android.intent.action.VIEW", UriBuilder.rebuild(uri, UriBuilder.MARKET_FLAGS | 0x38), R.string.no_app_found_to_open_market_link);
+                this.launchIntent("android.intent.action.VIEW", UriBuilder.remap(uri, UriBuilder.FLAGS_MARKET | 0x38), R.string.no_app_found_to_open_market_link);
             } else if ("vnd.youtube".equals(scheme)) {
-                this.launchIntent("android.intent.action.VIEW", UriBuilder.normalize(uri), R.string.no_app_found_to_open_url);
+                this.launchIntent("android.intent.action.VIEW", UriBuilder.remapDefault(uri), R.string.no_app_found_to_open_url);
             } else if (openExternally) {
                 try {
-                    if (!UriChecks.isInternalUri(uri)) {
-                        newUri = UriBuilder.normalize(uri);
+                    if (!UriChecks.opensInWebView(uri)) {
+                        newUri = UriBuilder.remapDefault(uri);
                         newUrl = newUri.toString();
 
                         try {
-                            ExternalIntents.openInBrowser(view.getContext(), newUrl);
+                            ExternalIntents.openUrl(view.getContext(), newUrl);
                         } catch (ActivityNotFoundException e) {
                             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
                         }
@@ -492,14 +492,14 @@ public class Html78111 extends AndromoActivity {
                         handled = false;
                     }
                 } catch (Exception e) {
-                    if (UriChecks.isInternalUri(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriChecks.formatForDisplay(UriChecks.toDisplayString(uri))}), 0).show();
+                    if (UriChecks.opensInWebView(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriChecks.shortenForDisplay(UriChecks.displayName(uri))}), 0).show();
                         this.lastUrl = originalUrl;
                     } else if (newUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriChecks.toDisplayString(newUri)}), 0).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriChecks.displayName(newUri)}), 0).show();
                         this.lastUrl = newUrl;
                     } else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriChecks.toDisplayString(uri)}), 0).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriChecks.displayName(uri)}), 0).show();
                         this.lastUrl = originalUrl;
                     }
                 }

@@ -36,7 +36,7 @@ public class Html78114 extends AndromoActivity {
 		Manifest.permission.ACCESS_FINE_LOCATION,
 		Manifest.permission.ACCESS_COARSE_LOCATION
 	};
-	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ParentNavigation navigationHelper = new AndromoActivity.ParentNavigation();
 
 	WebView webView;
 	MenuItem refreshItem;
@@ -55,7 +55,7 @@ public class Html78114 extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return this.navigationHelper.isParentReachable(this, "material");
+		return this.navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -99,7 +99,7 @@ public class Html78114 extends AndromoActivity {
 
 		// -1 marks the style as not yet looked up, so the lookup runs at most once per instance.
 		if (styleId == -1) {
-			styleId = ActivityIdHelper.getStyleId(this);
+			styleId = ActivityIdHelper.getParentIndex(this);
 		}
 
 		// Configure the ActionBar
@@ -164,7 +164,7 @@ public class Html78114 extends AndromoActivity {
 					startActivity(i);
 				} catch (ActivityNotFoundException e) {
 					// No app is configured to handle this file; open the URL instead.
-					ExternalIntents.openInBrowser(webView.getContext(), url);
+					ExternalIntents.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -188,7 +188,7 @@ public class Html78114 extends AndromoActivity {
 		}
 
 		// Initialize the ad banner
-		AdBannerHelper.init(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdTypes.AdPlacement.NONE);
+		AdBannerHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdTypes.AdPlacement.NONE);
 	}
 
 	@Override
@@ -423,42 +423,42 @@ public class Html78114 extends AndromoActivity {
 			String urlString = uri.toString();
 			// This check runs before the scheme branches, so a URI it matches is handed to another
 			// app whatever its scheme.
-			if (UriChecks.requiresExternalLaunch(uri)) {
+			if (UriChecks.needsExternalHandler(uri)) {
 				// Hand the URI to another app
 				boolean openedExternal = ExternalIntents.openUri(Html78114.this, uri);
 				if (!openedExternal) {
-					String message = getString(R.string.failed_to_open_url, UriChecks.getDisplayName(uri));
+					String message = getString(R.string.failed_to_open_url, UriChecks.displayName(uri));
 					Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 			}
 			else if ("tel".equals(schemePart)) {
 				// Intent.ACTION_DIAL: a dialer may not be available
-				int flags = UriBuilder.DEFAULT_FLAGS | 0x38;
-				targetUri = UriBuilder.build(uri, flags);
+				int flags = UriBuilder.FLAGS_DEFAULT | 0x38;
+				targetUri = UriBuilder.remap(uri, flags);
 				launchIntent(Intent.ACTION_DIAL, targetUri, R.string.dialer_not_available);
 			}
 			else if ("mailto".equals(schemePart)) {
 				// Intent.ACTION_VIEW: Not all devices will handle this ...
-				int flags = UriBuilder.DEFAULT_FLAGS | 8 | 0x20;
-				targetUri = UriBuilder.build(uri, flags);
+				int flags = UriBuilder.FLAGS_DEFAULT | 8 | 0x20;
+				targetUri = UriBuilder.remap(uri, flags);
 				launchIntent(Intent.ACTION_VIEW, targetUri, R.string.no_email_clients_configured);
 			}
 			else if ("geo".equals(schemePart)) {
 				// Intent.ACTION_VIEW: Not all devices will handle this ...
-				int flags = UriBuilder.DEFAULT_FLAGS | 8 | 0x20;
-				targetUri = UriBuilder.build(uri, flags);
+				int flags = UriBuilder.FLAGS_DEFAULT | 8 | 0x20;
+				targetUri = UriBuilder.remap(uri, flags);
 				launchIntent(Intent.ACTION_VIEW, targetUri, R.string.no_app_found_to_open_map_location);
 			}
 			else if ("market".equals(schemePart)) {
 				// Intent.ACTION_VIEW: the market handler may not be installed
-				int flags = UriBuilder.MARKET_FLAGS | 0x38;
-				targetUri = UriBuilder.build(uri, flags);
+				int flags = UriBuilder.FLAGS_MARKET | 0x38;
+				targetUri = UriBuilder.remap(uri, flags);
 				launchIntent(Intent.ACTION_VIEW, targetUri, R.string.no_app_found_to_open_market_link);
 			}
 			else if ("vnd.youtube".equals(schemePart)) {
 				// Intent.ACTION_VIEW: the youtube handler may not be installed
-				targetUri = UriBuilder.build(uri);
+				targetUri = UriBuilder.remapDefault(uri);
 				launchIntent(Intent.ACTION_VIEW, targetUri, R.string.no_app_found_to_open_url);
 			}
 			else if (openExternally) {
@@ -466,11 +466,11 @@ public class Html78114 extends AndromoActivity {
 				try {
 					// Local URIs stay in the WebView even when openExternally is set; only
 					// non-local ones go to the browser.
-					if (!UriChecks.isLocalUri(uri)) {
-						targetUri = UriBuilder.build(uri);
+					if (!UriChecks.opensInWebView(uri)) {
+						targetUri = UriBuilder.remapDefault(uri);
 						urlString = targetUri.toString();
 						try {
-							ExternalIntents.openInBrowser(view.getContext(), urlString);
+							ExternalIntents.openUrl(view.getContext(), urlString);
 							lastUrl = urlString;
 						} catch (ActivityNotFoundException e) {
 							String message = getString(R.string.no_app_found_to_open_url);
@@ -483,21 +483,21 @@ public class Html78114 extends AndromoActivity {
 						lastUrl = urlString;
 					}
 				} catch (Exception e) {
-					if (UriChecks.isLocalUri(uri)) {
-						String filenameOnly = UriChecks.getDisplayName(uri);
-						String safeName = UriChecks.toSafeName(filenameOnly);
+					if (UriChecks.opensInWebView(uri)) {
+						String filenameOnly = UriChecks.displayName(uri);
+						String safeName = UriChecks.shortenForDisplay(filenameOnly);
 						String message = getString(R.string.failed_to_open_url, safeName);
 						Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 						lastUrl = urlString;
 					}
 					else if (targetUri != null) {
-						String displayName = UriChecks.getDisplayName(targetUri);
+						String displayName = UriChecks.displayName(targetUri);
 						String message = getString(R.string.failed_to_open_url, displayName);
 						Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 						lastUrl = urlString;
 					}
 					else {
-						String displayName = UriChecks.getDisplayName(uri);
+						String displayName = UriChecks.displayName(uri);
 						String message = getString(R.string.failed_to_open_url, displayName);
 						Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 						lastUrl = urlString;
@@ -545,8 +545,8 @@ public class Html78114 extends AndromoActivity {
 		public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
 			if (geolocationEnabled) {
 				// Both fine and coarse location must already be granted to answer at once.
-				if (android.support.v4.content.c.checkSelfPermission(Html78114.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-					android.support.v4.content.c.checkSelfPermission(Html78114.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Html78114.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+					android.support.v4.content.ContextCompat.checkSelfPermission(Html78114.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 					callback.invoke(origin, true, false);
 				}
 				else {

@@ -56,7 +56,7 @@ public class Html78115 extends AndromoActivity {
      * onRequestPermissionsResult matches.
      */
     private static String[] locationPermissions = new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentNavigation parentHelper = new AndromoActivity.ParentNavigation();
 
 	private final class PageViewClient extends WebViewClient {
 		/**
@@ -152,9 +152,9 @@ public class Html78115 extends AndromoActivity {
 			Uri overrideUri = null;
 
 			// Intent URIs are always consumed, even when the launch fails.
-			if (UriChecks.isIntentUri(uri)) {
-				if (!ExternalIntents.launchIntentUri(Html78115.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+			if (UriChecks.needsExternalHandler(uri)) {
+				if (!ExternalIntents.openUri(Html78115.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.displayName(uri)), Toast.LENGTH_SHORT).show();
 				}
 				handled = true;
 				lastUrl = uri.toString();
@@ -162,27 +162,27 @@ public class Html78115 extends AndromoActivity {
 			else if ("tel".equals(scheme)) {
 				// The result of launchIntent is ignored, so these scheme branches always return
 				// true.
-				overrideUri = UriBuilder.rebuildWithParts(uri, UriBuilder.BASE_PARTS | 0x38);
+				overrideUri = UriBuilder.remap(uri, UriBuilder.FLAGS_DEFAULT | 0x38);
 	
 				launchIntent(Intent.ACTION_DIAL, overrideUri, R.string.dialer_not_available);
 			}
 			else if ("mailto".equals(scheme)) {
-				overrideUri = UriBuilder.rebuildWithParts(uri, UriBuilder.BASE_PARTS | 8 | 0x20);
+				overrideUri = UriBuilder.remap(uri, UriBuilder.FLAGS_DEFAULT | 8 | 0x20);
 
 				launchIntent(Intent.ACTION_VIEW, overrideUri, R.string.no_email_clients_configured);
 			}
 			else if ("geo".equals(scheme)) {
-				overrideUri = UriBuilder.rebuildWithParts(uri, UriBuilder.BASE_PARTS | 8 | 0x20);
+				overrideUri = UriBuilder.remap(uri, UriBuilder.FLAGS_DEFAULT | 8 | 0x20);
 
 				launchIntent(Intent.ACTION_VIEW, overrideUri, R.string.no_app_found_to_open_map_location);
 			}
 			else if ("market".equals(scheme)) {
-				overrideUri = UriBuilder.rebuildWithParts(uri, UriBuilder.SCHEME_PART | 0x38);
+				overrideUri = UriBuilder.remap(uri, UriBuilder.FLAGS_MARKET | 0x38);
 
 				launchIntent(Intent.ACTION_VIEW, overrideUri, R.string.no_app_found_to_open_market_link);
 			}
 			else if ("vnd.youtube".equals(scheme)) {
-				overrideUri = UriBuilder.rebuild(uri);
+				overrideUri = UriBuilder.remapDefault(uri);
 
 				launchIntent(Intent.ACTION_VIEW, overrideUri, R.string.no_app_found_to_open_url);
 			}
@@ -190,17 +190,17 @@ public class Html78115 extends AndromoActivity {
 				try {
 					// Even in external mode, URIs accepted by shouldLoadInWebView still load in
 					// the WebView.
-					if (UriChecks.shouldLoadInWebView(uri)) {
+					if (UriChecks.opensInWebView(uri)) {
 						handled = false;
 						lastUrl = url;
 					}
 					else {
-						overrideUri = UriBuilder.rebuild(uri);
+						overrideUri = UriBuilder.remapDefault(uri);
 
 						String newUrl = overrideUri.toString();
 
 						try {
-							ExternalIntents.openExternalUrl(view.getContext(), newUrl);
+							ExternalIntents.openUrl(view.getContext(), newUrl);
 						} catch (ActivityNotFoundException e) {
 							Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 						}
@@ -210,8 +210,8 @@ public class Html78115 extends AndromoActivity {
 					}
 				}
 				catch (Exception error) {
-					if (UriChecks.shouldLoadInWebView(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.shortenUrl(UriChecks.toDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+					if (UriChecks.opensInWebView(uri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.shortenForDisplay(UriChecks.displayName(uri))), Toast.LENGTH_SHORT).show();
 
 						lastUrl = url;
 					}
@@ -219,13 +219,13 @@ public class Html78115 extends AndromoActivity {
 						// overrideUri is non-null only if the rebuild finished before the
 						// exception. The toast then names the rebuilt URI.
 						if (overrideUri != null) {
-							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayUrl(overrideUri)), Toast.LENGTH_SHORT).show();
+							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.displayName(overrideUri)), Toast.LENGTH_SHORT).show();
 
 							handled = true;
 							lastUrl = overrideUri.toString();
 						}
 						else {
-							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.displayName(uri)), Toast.LENGTH_SHORT).show();
 
 							handled = true;
 							lastUrl = url;
@@ -298,8 +298,8 @@ public class Html78115 extends AndromoActivity {
 			if (geolocationEnabled) {
 				// Both fine and coarse must already be granted for an immediate answer. The final
 				// false means the WebView does not retain the decision for the origin.
-				if (android.support.v4.content.c.checkSelfPermission(Html78115.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-					&& android.support.v4.content.c.checkSelfPermission(Html78115.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Html78115.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+					&& android.support.v4.content.ContextCompat.checkSelfPermission(Html78115.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
 				{
 					callback.invoke(origin, true, false);
 				}
@@ -360,7 +360,7 @@ public class Html78115 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isParentReachable(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
 	@Override
@@ -403,7 +403,7 @@ public class Html78115 extends AndromoActivity {
 		super.onCreate(savedInstanceState);
 
 		// Keeps an id that is already set. -1 means not yet assigned.
-		if (activityId == -1) activityId = ActivityIdHelper.getActivityId(this);
+		if (activityId == -1) activityId = ActivityIdHelper.getParentIndex(this);
 
 		setToolbarTitle(R.string.Html78115_activity_title);
 
@@ -462,7 +462,7 @@ public class Html78115 extends AndromoActivity {
 				catch (ActivityNotFoundException activityNotFound)
 				{
 					// No applications can handle it
-					ExternalIntents.openExternalUrl(webView.getContext(), url);
+					ExternalIntents.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -490,7 +490,7 @@ public class Html78115 extends AndromoActivity {
 		}
 
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdBannerHelper.setupBanner(this, contentAdLayout, AdSettings.AdPlacement.NONE);
+		AdBannerHelper.showAd(this, contentAdLayout, AdTypes.AdPlacement.NONE);
 	}
 
     @Override
