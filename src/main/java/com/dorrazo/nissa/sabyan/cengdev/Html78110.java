@@ -387,6 +387,7 @@ public class Html78110 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle bundle) {
+		super.onSaveInstanceState(bundle);
 		// The bundle holds the WebView history that onCreate restores.
 		webView.saveState(bundle);
 	}

@@ -193,6 +193,7 @@ public class Html78114 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Saves the WebView history that onCreate passes to restoreState.
 		webView.saveState(outState);
 	}

@@ -495,6 +495,7 @@ public class Html78115 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
 		webView.saveState(savedInstanceState);
     }
 

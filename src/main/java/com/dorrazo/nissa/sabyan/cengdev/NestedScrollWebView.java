@@ -62,6 +62,7 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
         // The offset keeps touch positions consistent after the view itself has moved in the
         // window.
         event.offsetLocation(0, scrollOffset);
+        e.offsetLocation(0, scrollOffset);
  
         switch (actionMasked) {
             case MotionEvent.ACTION_DOWN:
@@ -97,15 +98,15 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
                 dY -= newScrollY - oldY;
  
                 // NestedScroll
-                if (dispatchNestedScroll(0, newScrollY - dY, 0, dY, consumedScroll)) {
+                if (dispatchNestedScroll(0, newScrollY - oldY, 0, dY, consumedScroll)) {
                     lastTouchY -= consumedScroll[1];
                     e.offsetLocation(0, consumedScroll[1]);
                     scrollOffset += consumedScroll[1];
                 }
                 eventHandled = super.onTouchEvent(e);
-                e.recycle();
                 break;
         }
+        e.recycle();
         return eventHandled;
     }
  

@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.FrameLayout;
 import java.util.ArrayList;
 import java.util.List;
@@ -15,6 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomViewsTest {
@@ -49,6 +54,48 @@ public class CustomViewsTest {
         assertEquals(List.of("pre 20", "scroll 20"), parentCalls);
         webView.onTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 10, 480, 0));
         assertTrue(!webView.hasNestedScrollingParent());
+    }
+
+    /** Records the y of each touch that the WebView itself is given. */
+    @Implements(WebView.class)
+    public static class TouchRecordingWebView extends ShadowWebView {
+        static final List<Float> touchYs = new ArrayList<>();
+
+        @Implementation(methodName = "onTouchEvent")
+        public boolean recordTouch(MotionEvent event) {
+            touchYs.add(event.getY());
+            return true;
+        }
+    }
+
+    @Test
+    @Config(shadows = TouchRecordingWebView.class)
+    public void dragAfterTheParentMovedTheViewPassesThePageTheSameCoordinates() {
+        FrameLayout parent = new FrameLayout(activity) {
+            @Override
+            public boolean onStartNestedScroll(View child, View target, int axes) {
+                return true;
+            }
+
+            @Override
+            public void onNestedPreScroll(View target, int dx, int dy, int[] consumed) {
+                if (target.getTop() == 0) {
+                    target.offsetTopAndBottom(-dy);
+                    consumed[1] = dy;
+                }
+            }
+        };
+        NestedScrollWebView webView = new NestedScrollWebView(activity);
+        parent.addView(webView);
+        activity.setContentView(parent);
+
+        long now = SystemClock.uptimeMillis();
+        webView.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 500, 0));
+        webView.onTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 10, 480, 0));
+        // The parent moved the view 20 up, so the finger at 470 in it is 450 in the gesture's frame.
+        webView.onTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 10, 470, 0));
+        webView.onTouchEvent(MotionEvent.obtain(now, now + 30, MotionEvent.ACTION_UP, 10, 470, 0));
+        assertEquals(List.of(500f, 460f, 450f, 450f), TouchRecordingWebView.touchYs);
     }
 
     @Test
