@@ -3,6 +3,7 @@ package com.dorrazo.nissa.sabyan.cengdev;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -13,6 +14,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -185,7 +187,7 @@ public class Html78110 extends AndromoActivity {
 		public final void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null)
-				android.support.v4.view.g.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 			// Cookies are synced after each page finishes so they are persisted.
 			CookieSyncManager.getInstance().sync();
 		}
@@ -249,17 +251,17 @@ public class Html78110 extends AndromoActivity {
 								}
 							}
 						};
-						new android.support.v7.app.c.a(Html78110.this)
-								.b(message)
-								.a(listener)
-								.b(listener)
-								.a(new DialogInterface.OnCancelListener() {
+						new AlertDialog.Builder(Html78110.this)
+								.setMessage(message)
+								.setPositiveButton(android.R.string.ok, listener)
+								.setNegativeButton(android.R.string.cancel, listener)
+								.setOnCancelListener(new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface dialog) {
 										pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 									}
 								})
-								.a().show();
+								.create().show();
 					} else {
 						// Ask for permissions
 						ActivityCompat.requestPermissions(Html78110.this, locationPermissions, 1);
@@ -428,7 +430,7 @@ public class Html78110 extends AndromoActivity {
 
 	protected final void showLoadingIndicator() {
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.dorrazo.nissa.sabyan.cengdev;
 
 import android.annotation.TargetApi;
+import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -10,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -202,7 +204,7 @@ public class Html78111 extends AndromoActivity {
         // refreshItem is null until the options menu is created, and page callbacks can arrive
         // before that.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
 
     }
@@ -346,7 +348,7 @@ public class Html78111 extends AndromoActivity {
                                 pendingLocationCallback.invoke(pendingLocationOrigin, false, false);
                             }
                         };
-                        (new android.support.v7.app.c.a(Html78111.this)).b(msg).a(onClick).b(onClick).a(onCancel).a().show();
+                        new AlertDialog.Builder(Html78111.this).setMessage(msg).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
                     } else {
                         ActivityCompat.requestPermissions(Html78111.this, locationPermissions, 1);
                     }
@@ -384,7 +386,7 @@ public class Html78111 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
 
             CookieSyncManager.getInstance().sync();

@@ -2,6 +2,7 @@ package com.dorrazo.nissa.sabyan.cengdev;
 
 import android.Manifest;
 import android.annotation.TargetApi;
+import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -11,6 +12,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -236,7 +238,7 @@ public class Html78114 extends AndromoActivity {
 
 	protected final void startRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -356,7 +358,7 @@ public class Html78114 extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 			}
 			// Pushes cookies to storage after every finished page.
 			CookieSyncManager.getInstance().sync();
@@ -583,12 +585,12 @@ public class Html78114 extends AndromoActivity {
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 						};
-						android.support.v7.app.c dialog = new android.support.v7.app.c.a(Html78114.this)
-							.b(rationale)
-							.a(onClickListener)
-							.b(onClickListener)
-							.a(onCancelListener)
-							.a();
+						AlertDialog dialog = new AlertDialog.Builder(Html78114.this)
+							.setMessage(rationale)
+							.setPositiveButton(android.R.string.ok, onClickListener)
+							.setNegativeButton(android.R.string.cancel, onClickListener)
+							.setOnCancelListener(onCancelListener)
+							.create();
 						dialog.show();
 					}
 					else {

@@ -3,6 +3,7 @@ package com.dorrazo.nissa.sabyan.cengdev;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
@@ -13,6 +14,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -74,7 +76,7 @@ public class Html78115 extends AndromoActivity {
 			// has finished.
 			pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 			}
 
 			// Writes cookies the page set to persistent storage.
@@ -330,19 +332,19 @@ public class Html78115 extends AndromoActivity {
 							}
 						};
 	
-						android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(Html78115.this)
-							.b(msg)
-							.a(buttonListener)
-							.b(buttonListener)
+						AlertDialog.Builder alertBuilder = new AlertDialog.Builder(Html78115.this)
+							.setMessage(msg)
+							.setPositiveButton(android.R.string.ok, buttonListener)
+							.setNegativeButton(android.R.string.cancel, buttonListener)
 							// handle cancel of dialog
-							.a(new DialogInterface.OnCancelListener() {
+							.setOnCancelListener(new DialogInterface.OnCancelListener() {
 								@Override
 								public void onCancel(DialogInterface dialog) {
 									pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 								}
 							});
 	
-						Dialog alertDialog = alertBuilder.a();
+						Dialog alertDialog = alertBuilder.create();
 						alertDialog.show();
 					}
 					else {
@@ -536,7 +538,7 @@ public class Html78115 extends AndromoActivity {
 
 	protected final void refreshMenuItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 

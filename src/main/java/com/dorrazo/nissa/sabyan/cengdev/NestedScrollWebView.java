@@ -1,6 +1,8 @@
 package com.dorrazo.nissa.sabyan.cengdev;
 
 import android.content.Context;
+import android.support.v4.view.NestedScrollingChild;
+import android.support.v4.view.NestedScrollingChildHelper;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -10,7 +12,7 @@ import android.webkit.WebView;
  * WebView that reports vertical drags to a nested-scrolling parent, so the parent can take part of
  * each drag before and after the page scrolls.
  */
-public class NestedScrollWebView extends WebView implements android.support.v4.view.h {
+public class NestedScrollWebView extends WebView implements NestedScrollingChild {
     public static final String TAG = NestedScrollWebView.class.getSimpleName();
  
     /**
@@ -20,7 +22,7 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
     private int lastTouchY;
     private int scrollOffset;
  
-    private android.support.v4.view.j nestedHelper;
+    private NestedScrollingChildHelper nestedHelper;
  
     private final int[] consumedScroll = new int[2];
     private final int[] scrollOffsetTmp = new int[2];
@@ -45,7 +47,7 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
      * the helper.
      */
     private void initNestedHelper() {
-        this.nestedHelper = new android.support.v4.view.j(this);
+        this.nestedHelper = new NestedScrollingChildHelper(this);
         setNestedScrollingEnabled(true);
     }
  
@@ -111,38 +113,38 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
     }
  
     @Override public void setNestedScrollingEnabled(boolean enabled) {
-        nestedHelper.a(enabled);
+        nestedHelper.setNestedScrollingEnabled(enabled);
     }
  
     @Override public boolean isNestedScrollingEnabled() {
-        return nestedHelper.a;
+        return nestedHelper.isNestedScrollingEnabled();
     }
  
     @Override public boolean startNestedScroll(int axes) {
-        return nestedHelper.a(axes, 0);
+        return nestedHelper.startNestedScroll(axes);
     }
  
     @Override public void stopNestedScroll() {
-        nestedHelper.b(0);
+        nestedHelper.stopNestedScroll();
     }
  
     @Override public boolean hasNestedScrollingParent() {
-        return nestedHelper.a(0);
+        return nestedHelper.hasNestedScrollingParent();
     }
  
     @Override public boolean dispatchNestedScroll(int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int[] offsetInWindow) {
-        return nestedHelper.a(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, offsetInWindow);
+        return nestedHelper.dispatchNestedScroll(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, offsetInWindow);
     }
  
     @Override public boolean dispatchNestedPreScroll(int dx, int dy, int[] consumed, int[] offsetInWindow) {
-        return nestedHelper.a(dx, dy, consumed, offsetInWindow);
+        return nestedHelper.dispatchNestedPreScroll(dx, dy, consumed, offsetInWindow);
     }
  
     @Override public boolean dispatchNestedFling(float velocityX, float velocityY, boolean consumed) {
-        return nestedHelper.a(velocityX, velocityY, consumed);
+        return nestedHelper.dispatchNestedFling(velocityX, velocityY, consumed);
     }
  
     @Override public boolean dispatchNestedPreFling(float velocityX, float velocityY) {
-        return nestedHelper.a(velocityX, velocityY);
+        return nestedHelper.dispatchNestedPreFling(velocityX, velocityY);
     }
 }
