@@ -24,8 +24,8 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
  
     private NestedScrollingChildHelper nestedHelper;
  
-    private final int[] consumedScroll = new int[2];
-    private final int[] scrollOffsetTmp = new int[2];
+    private final int[] scrollOffsetInWindow = new int[2];
+    private final int[] scrollConsumed = new int[2];
  
     public NestedScrollWebView(Context context) {
         super(context);
@@ -84,26 +84,26 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 // 20.
                 int dY = lastTouchY - eventY;
                 // NestedPreScroll
-                if (dispatchNestedPreScroll(0, dY, scrollOffsetTmp, consumedScroll)) {
-                    dY -= scrollOffsetTmp[1];
-                    e.offsetLocation(0, consumedScroll[1]);
-                    scrollOffset += consumedScroll[1];
+                if (dispatchNestedPreScroll(0, dY, scrollConsumed, scrollOffsetInWindow)) {
+                    dY -= scrollConsumed[1];
+                    e.offsetLocation(0, scrollOffsetInWindow[1]);
+                    scrollOffset += scrollOffsetInWindow[1];
                 }
  
                 int oldY = getScrollY();
                 // Shifted by the window movement, so the next delta counts only the finger's
                 // motion.
-                lastTouchY = eventY - consumedScroll[1];
+                lastTouchY = eventY - scrollOffsetInWindow[1];
                 // Scroll cannot go above 0, and the clamped remainder stays in dY. For example,
                 // oldY 10 and dY -25 gives newScrollY 0 and leaves dY at -15.
                 int newScrollY = Math.max(0, oldY + dY);
                 dY -= newScrollY - oldY;
  
                 // NestedScroll
-                if (dispatchNestedScroll(0, newScrollY - oldY, 0, dY, consumedScroll)) {
-                    lastTouchY -= consumedScroll[1];
-                    e.offsetLocation(0, consumedScroll[1]);
-                    scrollOffset += consumedScroll[1];
+                if (dispatchNestedScroll(0, newScrollY - oldY, 0, dY, scrollOffsetInWindow)) {
+                    lastTouchY -= scrollOffsetInWindow[1];
+                    e.offsetLocation(0, scrollOffsetInWindow[1]);
+                    scrollOffset += scrollOffsetInWindow[1];
                 }
                 eventHandled = super.onTouchEvent(e);
                 break;
