@@ -110,16 +110,16 @@ public class Html78110 extends AndromoActivity {
 				lastUrl = uri.toString();
 				result = true;
 			} else if ("tel".equals(scheme)) {
-				uri = UriBuilder.remap(uri, UriBuilder.FLAGS_DEFAULT | 0x38);
+				uri = UriBuilder.remap(uri, UriBuilder.FLAGS_DEFAULT | UriBuilder.AUTHORITY | UriBuilder.PATH | UriBuilder.QUERY);
 				launchIntent(Intent.ACTION_DIAL, uri, R.string.dialer_not_available);
 			} else if ("mailto".equals(scheme)) {
-				uri = UriBuilder.remap(uri, UriBuilder.FLAGS_DEFAULT | 8 | 0x20);
+				uri = UriBuilder.remap(uri, UriBuilder.FLAGS_DEFAULT | UriBuilder.AUTHORITY | UriBuilder.QUERY);
 				launchIntent(Intent.ACTION_VIEW, uri, R.string.no_email_clients_configured);
 			} else if ("geo".equals(scheme)) {
-				uri = UriBuilder.remap(uri, UriBuilder.FLAGS_DEFAULT | 8 | 0x20);
+				uri = UriBuilder.remap(uri, UriBuilder.FLAGS_DEFAULT | UriBuilder.AUTHORITY | UriBuilder.QUERY);
 				launchIntent(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_map_location);
 			} else if ("market".equals(scheme)) {
-				uri = UriBuilder.remap(uri, UriBuilder.FLAGS_MARKET | 0x38);
+				uri = UriBuilder.remap(uri, UriBuilder.FLAGS_MARKET | UriBuilder.AUTHORITY | UriBuilder.PATH | UriBuilder.QUERY);
 				launchIntent(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_market_link);
 			} else if ("vnd.youtube".equals(scheme)) {
 				uri = UriBuilder.remapDefault(uri);
@@ -341,7 +341,7 @@ public class Html78110 extends AndromoActivity {
 			CookieManager cookieManager = CookieManager.getInstance();
 			cookieManager.setAcceptThirdPartyCookies(webView, true);
 		}
-		if (android.os.Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(android.webkit.WebSettings.PluginState.ON);
 		}
 		webView.getSettings().setBuiltInZoomControls(zoomEnabled);

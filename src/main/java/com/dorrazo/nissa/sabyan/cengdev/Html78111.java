@@ -1,10 +1,12 @@
 package com.dorrazo.nissa.sabyan.cengdev;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -41,7 +43,7 @@ public class Html78111 extends AndromoActivity {
     MenuItem refreshItem;
     private boolean geolocationEnabled = false;
     private boolean zoomEnabled = true;
-    private static String[] locationPermissions = { "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" };
+    private static String[] locationPermissions = { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
     private GeolocationPermissions.Callback pendingLocationCallback = null;
     private String pendingLocationOrigin = null;
 
@@ -101,12 +103,12 @@ public class Html78111 extends AndromoActivity {
         webView.getSettings().setDatabaseEnabled(true);
         webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
         webView.getSettings().setDomStorageEnabled(true);
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        if (android.os.Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -121,7 +123,7 @@ public class Html78111 extends AndromoActivity {
             // Hands the file to an app registered for its MIME type. If none exists, the URL goes
             // to the browser so the download still happens.
             public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-                Intent i = new Intent("android.intent.action.VIEW");
+                Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setDataAndType(Uri.parse(url), mimetype);
 
                 try {
@@ -179,7 +181,7 @@ public class Html78111 extends AndromoActivity {
                             }
 
                             int grantResult = results[index];
-                            if (grantResult != 0) {
+                            if (grantResult != PackageManager.PERMISSION_GRANTED) {
                                 break;
                             }
 
@@ -210,12 +212,12 @@ public class Html78111 extends AndromoActivity {
     }
 
     /**
-     * Key code 4 is KEYCODE_BACK. Back walks the WebView history first and reaches the superclass
-     * only when there is no earlier page.
+     * Back walks the WebView history first and reaches the superclass only when there is no
+     * earlier page.
      */
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean result = false;
-        if(keyCode == 4 && this.webView.canGoBack()) {
+        if(keyCode == KeyEvent.KEYCODE_BACK && this.webView.canGoBack()) {
             this.webView.goBack();
             result = true;
         }
@@ -316,7 +318,7 @@ public class Html78111 extends AndromoActivity {
 
         public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
-                if (ContextCompat.checkSelfPermission(Html78111.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(Html78111.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (ContextCompat.checkSelfPermission(Html78111.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Html78111.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     // The last argument false asks WebView not to remember the decision, so each
                     // new request from the page comes back here.
                     callback.invoke(origin, true, false);
@@ -326,18 +328,18 @@ public class Html78111 extends AndromoActivity {
                     // decides.
                     pendingLocationCallback = callback;
                     pendingLocationOrigin = origin;
-                    if (ActivityCompat.shouldShowRequestPermissionRationale(Html78111.this, "android.permission.ACCESS_FINE_LOCATION") || ActivityCompat.shouldShowRequestPermissionRationale(Html78111.this, "android.permission.ACCESS_COARSE_LOCATION")) {
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(Html78111.this, Manifest.permission.ACCESS_FINE_LOCATION) || ActivityCompat.shouldShowRequestPermissionRationale(Html78111.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                         String msg = getString(R.string.location_permission_request);
-                        // One listener serves both buttons. -1 is BUTTON_POSITIVE and requests the
-                        // permissions, and -2 is BUTTON_NEGATIVE and refuses the page.
+                        // One listener serves both buttons: the positive one requests the
+                        // permissions, and the negative one refuses the page.
                         DialogInterface.OnClickListener onClick = new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog, int which) {
                                 switch(which) {
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         pendingLocationCallback.invoke(pendingLocationOrigin, false, false);
                                     default:
                                         break;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Html78111.this, locationPermissions, 1);
                                 }
 
@@ -422,7 +424,7 @@ public class Html78111 extends AndromoActivity {
          * On API 24 and above WebView calls this overload instead. Both overloads must route
          * through handleUrl so behaviour is the same on every version.
          */
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             Uri uri = request.getUrl();
             return this.handleUrl(view, uri);
@@ -442,7 +444,7 @@ public class Html78111 extends AndromoActivity {
                 success = true;
             } catch (Exception e) {
                 if (errorMessage != 0) {
-                    Toast.makeText(getApplicationContext(), errorMessage, 0).show();
+                    Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -462,21 +464,21 @@ public class Html78111 extends AndromoActivity {
             String originalUrl = uri.toString();
             if (UriChecks.needsExternalHandler(uri)) {
                 if (!ExternalIntents.openUri(Html78111.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriChecks.displayName(uri)}), 0).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriChecks.displayName(uri)}), Toast.LENGTH_SHORT).show();
                 }
 
                 this.lastUrl = uri.toString();
             } else if ("tel".equals(scheme)) {
-                int uriParts = UriBuilder.FLAGS_DEFAULT | 0x38;
-                this.launchIntent("android.intent.action.DIAL", UriBuilder.remap(uri, uriParts), R.string.dialer_not_available);
+                int uriParts = UriBuilder.FLAGS_DEFAULT | UriBuilder.AUTHORITY | UriBuilder.PATH | UriBuilder.QUERY;
+                this.launchIntent(Intent.ACTION_DIAL, UriBuilder.remap(uri, uriParts), R.string.dialer_not_available);
             } else if ("mailto".equals(scheme)) {
-                this.launchIntent("android.intent.action.VIEW", UriBuilder.remap(uri, UriBuilder.FLAGS_DEFAULT | 8 | 0x20), R.string.no_email_clients_configured);
+                this.launchIntent(Intent.ACTION_VIEW, UriBuilder.remap(uri, UriBuilder.FLAGS_DEFAULT | UriBuilder.AUTHORITY | UriBuilder.QUERY), R.string.no_email_clients_configured);
             } else if ("geo".equals(scheme)) {
-                this.launchIntent("android.intent.action.VIEW", UriBuilder.remap(uri, UriBuilder.FLAGS_DEFAULT | 8 | 0x20), R.string.no_app_found_to_open_map_location);
+                this.launchIntent(Intent.ACTION_VIEW, UriBuilder.remap(uri, UriBuilder.FLAGS_DEFAULT | UriBuilder.AUTHORITY | UriBuilder.QUERY), R.string.no_app_found_to_open_map_location);
             } else if ("market".equals(scheme)) {
-                this.launchIntent("android.intent.action.VIEW", UriBuilder.remap(uri, UriBuilder.FLAGS_MARKET | 0x38), R.string.no_app_found_to_open_market_link);
+                this.launchIntent(Intent.ACTION_VIEW, UriBuilder.remap(uri, UriBuilder.FLAGS_MARKET | UriBuilder.AUTHORITY | UriBuilder.PATH | UriBuilder.QUERY), R.string.no_app_found_to_open_market_link);
             } else if ("vnd.youtube".equals(scheme)) {
-                this.launchIntent("android.intent.action.VIEW", UriBuilder.remapDefault(uri), R.string.no_app_found_to_open_url);
+                this.launchIntent(Intent.ACTION_VIEW, UriBuilder.remapDefault(uri), R.string.no_app_found_to_open_url);
             } else if (openExternally) {
                 try {
                     if (!UriChecks.opensInWebView(uri)) {
@@ -486,7 +488,7 @@ public class Html78111 extends AndromoActivity {
                         try {
                             ExternalIntents.openUrl(view.getContext(), newUrl);
                         } catch (ActivityNotFoundException e) {
-                            Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                            Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
 
                         this.lastUrl = newUrl;
@@ -496,13 +498,13 @@ public class Html78111 extends AndromoActivity {
                     }
                 } catch (Exception e) {
                     if (UriChecks.opensInWebView(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriChecks.shortenForDisplay(UriChecks.displayName(uri))}), 0).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriChecks.shortenForDisplay(UriChecks.displayName(uri))}), Toast.LENGTH_SHORT).show();
                         this.lastUrl = originalUrl;
                     } else if (newUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriChecks.displayName(newUri)}), 0).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriChecks.displayName(newUri)}), Toast.LENGTH_SHORT).show();
                         this.lastUrl = newUrl;
                     } else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriChecks.displayName(uri)}), 0).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriChecks.displayName(uri)}), Toast.LENGTH_SHORT).show();
                         this.lastUrl = originalUrl;
                     }
                 }

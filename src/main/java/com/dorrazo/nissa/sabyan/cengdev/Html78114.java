@@ -132,14 +132,14 @@ public class Html78114 extends AndromoActivity {
 		webView.getSettings().setDomStorageEnabled(true);
 
 		// On Android 5.0+, allow mixed content and third-party cookies
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// These APIs arrived in API 21. Compatibility mode lets HTTPS pages load some HTTP
 			// content.
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
 
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			// Specifies whether the WebView uses plugins or not
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
@@ -369,7 +369,7 @@ public class Html78114 extends AndromoActivity {
 		}
 
 		@Override
-		@TargetApi(11)
+		@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 		public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
 			WebResourceResponse response = super.shouldInterceptRequest(view, url);
 			return response;
@@ -437,25 +437,25 @@ public class Html78114 extends AndromoActivity {
 			}
 			else if ("tel".equals(schemePart)) {
 				// Intent.ACTION_DIAL: a dialer may not be available
-				int flags = UriBuilder.FLAGS_DEFAULT | 0x38;
+				int flags = UriBuilder.FLAGS_DEFAULT | UriBuilder.AUTHORITY | UriBuilder.PATH | UriBuilder.QUERY;
 				targetUri = UriBuilder.remap(uri, flags);
 				launchIntent(Intent.ACTION_DIAL, targetUri, R.string.dialer_not_available);
 			}
 			else if ("mailto".equals(schemePart)) {
 				// Intent.ACTION_VIEW: Not all devices will handle this ...
-				int flags = UriBuilder.FLAGS_DEFAULT | 8 | 0x20;
+				int flags = UriBuilder.FLAGS_DEFAULT | UriBuilder.AUTHORITY | UriBuilder.QUERY;
 				targetUri = UriBuilder.remap(uri, flags);
 				launchIntent(Intent.ACTION_VIEW, targetUri, R.string.no_email_clients_configured);
 			}
 			else if ("geo".equals(schemePart)) {
 				// Intent.ACTION_VIEW: Not all devices will handle this ...
-				int flags = UriBuilder.FLAGS_DEFAULT | 8 | 0x20;
+				int flags = UriBuilder.FLAGS_DEFAULT | UriBuilder.AUTHORITY | UriBuilder.QUERY;
 				targetUri = UriBuilder.remap(uri, flags);
 				launchIntent(Intent.ACTION_VIEW, targetUri, R.string.no_app_found_to_open_map_location);
 			}
 			else if ("market".equals(schemePart)) {
 				// Intent.ACTION_VIEW: the market handler may not be installed
-				int flags = UriBuilder.FLAGS_MARKET | 0x38;
+				int flags = UriBuilder.FLAGS_MARKET | UriBuilder.AUTHORITY | UriBuilder.PATH | UriBuilder.QUERY;
 				targetUri = UriBuilder.remap(uri, flags);
 				launchIntent(Intent.ACTION_VIEW, targetUri, R.string.no_app_found_to_open_market_link);
 			}

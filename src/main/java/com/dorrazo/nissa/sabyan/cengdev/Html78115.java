@@ -164,22 +164,22 @@ public class Html78115 extends AndromoActivity {
 			else if ("tel".equals(scheme)) {
 				// The result of launchIntent is ignored, so these scheme branches always return
 				// true.
-				overrideUri = UriBuilder.remap(uri, UriBuilder.FLAGS_DEFAULT | 0x38);
+				overrideUri = UriBuilder.remap(uri, UriBuilder.FLAGS_DEFAULT | UriBuilder.AUTHORITY | UriBuilder.PATH | UriBuilder.QUERY);
 	
 				launchIntent(Intent.ACTION_DIAL, overrideUri, R.string.dialer_not_available);
 			}
 			else if ("mailto".equals(scheme)) {
-				overrideUri = UriBuilder.remap(uri, UriBuilder.FLAGS_DEFAULT | 8 | 0x20);
+				overrideUri = UriBuilder.remap(uri, UriBuilder.FLAGS_DEFAULT | UriBuilder.AUTHORITY | UriBuilder.QUERY);
 
 				launchIntent(Intent.ACTION_VIEW, overrideUri, R.string.no_email_clients_configured);
 			}
 			else if ("geo".equals(scheme)) {
-				overrideUri = UriBuilder.remap(uri, UriBuilder.FLAGS_DEFAULT | 8 | 0x20);
+				overrideUri = UriBuilder.remap(uri, UriBuilder.FLAGS_DEFAULT | UriBuilder.AUTHORITY | UriBuilder.QUERY);
 
 				launchIntent(Intent.ACTION_VIEW, overrideUri, R.string.no_app_found_to_open_map_location);
 			}
 			else if ("market".equals(scheme)) {
-				overrideUri = UriBuilder.remap(uri, UriBuilder.FLAGS_MARKET | 0x38);
+				overrideUri = UriBuilder.remap(uri, UriBuilder.FLAGS_MARKET | UriBuilder.AUTHORITY | UriBuilder.PATH | UriBuilder.QUERY);
 
 				launchIntent(Intent.ACTION_VIEW, overrideUri, R.string.no_app_found_to_open_market_link);
 			}
@@ -437,7 +437,7 @@ public class Html78115 extends AndromoActivity {
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
 		// plugins
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 		// zoomEnabled drives every zoom and viewport setting together. The on-screen zoom buttons

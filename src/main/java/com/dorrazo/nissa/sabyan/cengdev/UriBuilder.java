@@ -10,9 +10,9 @@ final class UriBuilder {
     /** The opaque scheme-specific part, as in tel:, mailto: and geo: URIs. */
     private static final int OPAQUE_PART = 0x02;
     private static final int FRAGMENT = 0x04;
-    private static final int AUTHORITY = 0x08;
-    private static final int PATH = 0x10;
-    private static final int QUERY = 0x20;
+    static final int AUTHORITY = 0x08;
+    static final int PATH = 0x10;
+    static final int QUERY = 0x20;
     private static final int ALL_PARTS = 0x3f;
 
     static final int FLAGS_DEFAULT = SCHEME | OPAQUE_PART | FRAGMENT;
