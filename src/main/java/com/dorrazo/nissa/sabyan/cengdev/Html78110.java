@@ -30,7 +30,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -323,7 +322,7 @@ public class Html78110 extends AndromoActivity {
 		// The cookie sync instance must exist before the page callbacks and onPause/onResume call
 		// getInstance().
 		CookieSyncManager.createInstance(this);
-		webView = (WebView) findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		webView.setWebChromeClient(new PageChromeClient());
 		// Geolocation stays off in WebView settings unless this flag is set. The prompt handler
 		// also denies every request while the flag is off.
@@ -384,7 +383,7 @@ public class Html78110 extends AndromoActivity {
         }
 
         // Show the content ad
-        AdBannerHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdTypes.AdPlacement.NONE);
+        AdBannerHelper.showAd(this, findViewById(R.id.contentAdLayout), AdTypes.AdPlacement.NONE);
     }
 
 	@Override

@@ -28,7 +28,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -90,13 +89,13 @@ public class Html78111 extends AndromoActivity {
         // The sync manager must exist before onPause, onResume and onPageFinished call getInstance
         // on it.
         CookieSyncManager.createInstance(this);
-        webView = (WebView)findViewById(R.id.webView1);
-        webView.setWebChromeClient(new Html78111.PageChromeClient((byte)0));
+        webView = findViewById(R.id.webView1);
+        webView.setWebChromeClient(new PageChromeClient());
         if (this.geolocationEnabled) {
             webView.getSettings().setGeolocationEnabled(true);
         }
 
-        webView.setWebViewClient(new Html78111.PageViewClient((byte)0));
+        webView.setWebViewClient(new PageViewClient());
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         webView.getSettings().setLightTouchEnabled(true);
@@ -149,7 +148,7 @@ public class Html78111 extends AndromoActivity {
             webView.loadUrl(getString(R.string.Html78111_webview_content));
         }
 
-        AdBannerHelper.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdTypes.AdPlacement.NONE);
+        AdBannerHelper.showAd(this, findViewById(R.id.contentAdLayout), AdTypes.AdPlacement.NONE);
     }
 
     public void onSaveInstanceState(Bundle outState) {
@@ -169,19 +168,16 @@ public class Html78111 extends AndromoActivity {
                     // An empty result array, as from an interrupted request, leaves granted false,
                     // so the page is refused location.
                     if (grantResults.length > 0) {
-                        int[] results = grantResults;
-                        int count = grantResults.length;
                         int index = 0;
 
                         // granted only if every requested permission was granted
                         while(true) {
-                            if(index >= count) {
+                            if(index >= grantResults.length) {
                                 granted = true;
                                 break;
                             }
 
-                            int grantResult = results[index];
-                            if (grantResult != PackageManager.PERMISSION_GRANTED) {
+                            if (grantResults[index] != PackageManager.PERMISSION_GRANTED) {
                                 break;
                             }
 
@@ -295,7 +291,7 @@ public class Html78111 extends AndromoActivity {
     private void invokeWebViewMethod(String methodName) {
         if (webView != null) {
             try {
-                WebView.class.getMethod(methodName, new Class[0]).invoke(webView, new Object[0]);
+                WebView.class.getMethod(methodName).invoke(webView);
             } catch (NoSuchMethodException e) {
             } catch (IllegalAccessException e) {
             } catch (InvocationTargetException e) {
@@ -305,9 +301,6 @@ public class Html78111 extends AndromoActivity {
     }
 
     private final class PageChromeClient extends WebChromeClient {
-        private PageChromeClient() {
-        }
-
         /**
          * Grants twice the size the page asked for, so an estimate of 5 MB yields a 10 MB quota,
          * leaving room before the next quota request.
@@ -360,21 +353,10 @@ public class Html78111 extends AndromoActivity {
             }
 
         }
-
-        PageChromeClient(byte unused) {
-            this();
-        }
     }
 
     private final class PageViewClient extends WebViewClient {
         String lastUrl = "";
-
-        private PageViewClient() {
-        }
-
-        PageViewClient(byte unused) {
-            this();
-        }
 
         public final void onPageStarted(WebView view, String url, Bitmap favicon) {
             pageLoading = true;
@@ -464,13 +446,12 @@ public class Html78111 extends AndromoActivity {
             String originalUrl = uri.toString();
             if (UriChecks.needsExternalHandler(uri)) {
                 if (!ExternalIntents.openUri(Html78111.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriChecks.displayName(uri)}), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.displayName(uri)), Toast.LENGTH_SHORT).show();
                 }
 
                 this.lastUrl = uri.toString();
             } else if ("tel".equals(scheme)) {
-                int uriParts = UriBuilder.FLAGS_DEFAULT | UriBuilder.AUTHORITY | UriBuilder.PATH | UriBuilder.QUERY;
-                this.launchIntent(Intent.ACTION_DIAL, UriBuilder.remap(uri, uriParts), R.string.dialer_not_available);
+                this.launchIntent(Intent.ACTION_DIAL, UriBuilder.remap(uri, UriBuilder.FLAGS_DEFAULT | UriBuilder.AUTHORITY | UriBuilder.PATH | UriBuilder.QUERY), R.string.dialer_not_available);
             } else if ("mailto".equals(scheme)) {
                 this.launchIntent(Intent.ACTION_VIEW, UriBuilder.remap(uri, UriBuilder.FLAGS_DEFAULT | UriBuilder.AUTHORITY | UriBuilder.QUERY), R.string.no_email_clients_configured);
             } else if ("geo".equals(scheme)) {
@@ -498,13 +479,13 @@ public class Html78111 extends AndromoActivity {
                     }
                 } catch (Exception e) {
                     if (UriChecks.opensInWebView(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriChecks.shortenForDisplay(UriChecks.displayName(uri))}), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.shortenForDisplay(UriChecks.displayName(uri))), Toast.LENGTH_SHORT).show();
                         this.lastUrl = originalUrl;
                     } else if (newUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriChecks.displayName(newUri)}), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.displayName(newUri)), Toast.LENGTH_SHORT).show();
                         this.lastUrl = newUrl;
                     } else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriChecks.displayName(uri)}), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.displayName(uri)), Toast.LENGTH_SHORT).show();
                         this.lastUrl = originalUrl;
                     }
                 }

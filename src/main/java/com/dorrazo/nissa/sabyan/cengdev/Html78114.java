@@ -27,7 +27,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -52,12 +51,9 @@ public class Html78114 extends AndromoActivity {
 	private GeolocationPermissions.Callback pendingGeoCallback = null;
 	private String pendingGeoOrigin = null;
 
-	public Html78114() {
-	}
-
 	@Override
 	protected boolean isParentReachable() {
-		return this.navigationHelper.isReachable(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -111,7 +107,7 @@ public class Html78114 extends AndromoActivity {
 		// onResume and onPageFinished all call it.
 		CookieSyncManager.createInstance(this);
 
-		webView = (WebView) findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 
 		webView.setWebChromeClient(new GeolocationChromeClient());
 		if (geolocationEnabled) {
@@ -190,7 +186,7 @@ public class Html78114 extends AndromoActivity {
 		}
 
 		// Initialize the ad banner
-		AdBannerHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdTypes.AdPlacement.NONE);
+		AdBannerHelper.showAd(this, findViewById(R.id.contentAdLayout), AdTypes.AdPlacement.NONE);
 	}
 
 	@Override
@@ -371,8 +367,7 @@ public class Html78114 extends AndromoActivity {
 		@Override
 		@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 		public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-			WebResourceResponse response = super.shouldInterceptRequest(view, url);
-			return response;
+			return super.shouldInterceptRequest(view, url);
 		}
 
 		@Override

@@ -273,11 +273,7 @@ public class Html78115 extends AndromoActivity {
 
 		@Override
 		public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-
-			WebResourceResponse response = super.shouldInterceptRequest(view, url);
-
-			return response;
-		
+			return super.shouldInterceptRequest(view, url);
 		}
 
 		@Override
@@ -412,7 +408,7 @@ public class Html78115 extends AndromoActivity {
 		// Must exist before the getInstance() calls in the page client and the lifecycle methods.
 		CookieSyncManager.createInstance(this);
 
-		webView = (WebView)findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 
 		// Set web view client
 		webView.setWebChromeClient(new PageChromeClient());
@@ -491,7 +487,7 @@ public class Html78115 extends AndromoActivity {
 			}
 		}
 
-		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		AdBannerHelper.showAd(this, contentAdLayout, AdTypes.AdPlacement.NONE);
 	}
 
