@@ -34,7 +34,7 @@ import java.lang.reflect.InvocationTargetException;
 
 public class Html78111 extends AndromoActivity {
     private static AndromoActivity.ParentNavigation parentChecker = new AndromoActivity.ParentNavigation();
-    int activityIndex = -1;
+    int parentIndex = -1;
     WebView webView;
     private int spareIndex = -1;
     private boolean openExternally = false;
@@ -82,8 +82,8 @@ public class Html78111 extends AndromoActivity {
         super.onCreate(savedInstanceState);
         // A subclass or earlier code may already have set the index, and it is only looked up
         // while it is still -1.
-        if (this.activityIndex == -1) {
-            this.activityIndex = ActivityIdHelper.getParentIndex(this);
+        if (this.parentIndex == -1) {
+            this.parentIndex = ActivityIdHelper.getParentIndex(this);
         }
         setToolbarTitle(R.string.Html78111_activity_title);
         // The sync manager must exist before onPause, onResume and onPageFinished call getInstance

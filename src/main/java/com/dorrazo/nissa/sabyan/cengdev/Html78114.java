@@ -41,7 +41,7 @@ public class Html78114 extends AndromoActivity {
 
 	WebView webView;
 	MenuItem refreshItem;
-	int styleId = -1;
+	int parentIndex = -1;
 	private int lastRequestCode = -1;
 	private boolean openExternally = false;
 	private boolean loading = false;
@@ -95,9 +95,9 @@ public class Html78114 extends AndromoActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// -1 marks the style as not yet looked up, so the lookup runs at most once per instance.
-		if (styleId == -1) {
-			styleId = ActivityIdHelper.getParentIndex(this);
+		// -1 marks the index as not yet looked up, so the lookup runs at most once per instance.
+		if (parentIndex == -1) {
+			parentIndex = ActivityIdHelper.getParentIndex(this);
 		}
 
 		// Configure the ActionBar

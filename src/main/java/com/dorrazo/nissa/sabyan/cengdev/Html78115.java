@@ -41,7 +41,7 @@ import java.lang.reflect.InvocationTargetException;
 public class Html78115 extends AndromoActivity {
 	WebView webView;
 	MenuItem refreshItem;
-	int activityId = -1;
+	int parentIndex = -1;
 	private int pendingRequestCode = -1;
 	private boolean openUrlsExternally = false;
 	private boolean pageLoading = false;
@@ -72,8 +72,8 @@ public class Html78115 extends AndromoActivity {
 
 		@Override
 		public void onPageFinished(WebView view, String url) {
-			// Cleared first, so a menu created later does not call refreshMenuItem for a page that
-			// has finished.
+			// Cleared first, so a menu created later does not call showLoadingIndicator for a page
+			// that has finished.
 			pageLoading = false;
 			if (refreshItem != null) {
 				MenuItemCompat.collapseActionView(refreshItem);
@@ -85,10 +85,10 @@ public class Html78115 extends AndromoActivity {
 
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
-			// Set before refreshMenuItem so a menu created mid-load also gets refreshMenuItem
-			// called (see onCreateOptionsMenu).
+			// Set before showLoadingIndicator so a menu created mid-load also gets
+			// showLoadingIndicator called (see onCreateOptionsMenu).
 			pageLoading = true;
-			refreshMenuItem();
+			showLoadingIndicator();
 		}
 
 		/**
@@ -102,17 +102,17 @@ public class Html78115 extends AndromoActivity {
 		}
 
 		@Override
-		public boolean shouldOverrideUrlLoading(WebView view, String s) {
+		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			boolean handled;
 
 			// A null or empty URL returns true, which cancels the load.
-			if (s != null && !s.equals(""))
+			if (url != null && !url.equals(""))
 			{
-				handled = handleUrl(view, Uri.parse(s));
+				handled = handleUrl(view, Uri.parse(url));
 			} else {
 				// Empty URLs are ignored
 				handled = true;
-				lastUrl = s;
+				lastUrl = url;
 			}
 			return handled;
 		}
@@ -400,8 +400,8 @@ public class Html78115 extends AndromoActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// Keeps an id that is already set. -1 means not yet assigned.
-		if (activityId == -1) activityId = ActivityIdHelper.getParentIndex(this);
+		// Keeps an index that is already set. -1 means not yet assigned.
+		if (parentIndex == -1) parentIndex = ActivityIdHelper.getParentIndex(this);
 
 		setToolbarTitle(R.string.Html78115_activity_title);
 
@@ -532,7 +532,7 @@ public class Html78115 extends AndromoActivity {
 		}
 	}
 
-	protected final void refreshMenuItem() {
+	protected final void showLoadingIndicator() {
 		if (refreshItem != null) {
 			MenuItemCompat.expandActionView(refreshItem);
 		}
@@ -575,7 +575,7 @@ public class Html78115 extends AndromoActivity {
 
 		// The menu can be created after loading has begun, and this covers that case.
 		if (pageLoading) {
-			refreshMenuItem();
+			showLoadingIndicator();
 		}
 
 		return super.onCreateOptionsMenu(menu);
